@@ -22,7 +22,7 @@ public final class SessionHardeningManager {
     /**
      * Matches this host and any subdomain of it; only https URLs qualify.
      */
-    private static final String TRUSTED_HOST = "portal.example";
+    private static final String TRUSTED_HOST = "coachapp.example";
     /**
      * A relative path, so the probe goes to whichever accepted host the WebView currently shows.
      */
@@ -174,8 +174,8 @@ public final class SessionHardeningManager {
             String host = uri.getHost();
             if (!"https".equalsIgnoreCase(scheme) || host == null) return false;
             String normalized = host.toLowerCase();
-            // The leading dot rejects lookalikes: "xportal.example" fails, while
-            // "a.portal.example" passes.
+            // The leading dot rejects lookalikes: "xcoachapp.example" fails, while
+            // "a.coachapp.example" passes.
             return TRUSTED_HOST.equals(normalized) || normalized.endsWith("." + TRUSTED_HOST);
         } catch (Exception ignored) {
             return false;
