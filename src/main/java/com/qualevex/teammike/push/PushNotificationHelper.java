@@ -34,8 +34,8 @@ public final class PushNotificationHelper {
     public static void show(Context context, RemoteMessage message) {
         final Map<String, String> data = message.getData();
         final RemoteMessage.Notification notification = message.getNotification();
-        final String title = firstNonEmpty(notification == null ? null : notification.getTitle(), data.get("title"));
-        final String body = firstNonEmpty(notification == null ? null : notification.getBody(), data.get("body"));
+        final String title = PushRouter.firstNonEmpty(notification == null ? null : notification.getTitle(), data.get("title"));
+        final String body = PushRouter.firstNonEmpty(notification == null ? null : notification.getBody(), data.get("body"));
         if (title == null && body == null) return;
 
         final NotificationManager manager = context.getSystemService(NotificationManager.class);
@@ -63,10 +63,5 @@ public final class PushNotificationHelper {
                 .setAutoCancel(true)
                 .setContentIntent(tap);
         manager.notify(id, builder.build());
-    }
-
-    private static String firstNonEmpty(String first, String second) {
-        if (first != null && !first.trim().isEmpty()) return first;
-        return second == null || second.trim().isEmpty() ? null : second;
     }
 }

@@ -110,7 +110,7 @@ public final class PushRouter {
         return builder.build().toString();
     }
 
-    private static String firstNonEmpty(String first, String second) {
+    static String firstNonEmpty(String first, String second) {
         String cleanFirst = clean(first);
         return cleanFirst != null ? cleanFirst : clean(second);
     }
