@@ -128,10 +128,10 @@ public class MainActivityTest {
             DownloadListener listener = shadowOf(webViewOf(activity)).getDownloadListener();
 
             listener.onDownloadStart(base + "/docs/plan", "ua", "", "application/pdf", pdf.length);
-            AtomicReference<Intent> started = new AtomicReference<>();
-            await(() -> started.updateAndGet(i -> i != null ? i : shadowOf(activity).getNextStartedActivity()) != null);
-            assertEquals(PdfPreviewActivity.class.getName(), started.get().getComponent().getClassName());
-            String path = started.get().getStringExtra(PdfPreviewActivity.EXTRA_FILE_PATH);
+            await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(PdfPreviewActivity.class.getName(), started.getComponent().getClassName());
+            String path = started.getStringExtra(PdfPreviewActivity.EXTRA_FILE_PATH);
             assertArrayEquals(pdf, Files.readAllBytes(Paths.get(path)));
             assertTrue(cookie.get().contains("sessionid=abc"));
 
