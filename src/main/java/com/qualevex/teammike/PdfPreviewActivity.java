@@ -297,7 +297,7 @@ public final class PdfPreviewActivity extends Activity {
                 "  }\n" +
                 "\n" +
                 "  async function renderPage(num,shell,force){\n" +
-                "    if(!pdfDoc || shell.dataset.rendering==='1') return;\n" +
+                "    if(!pdfDoc || (!force && shell.dataset.rendering==='1')) return;\n" +
                 "\n" +
                 "    const page=await pdfDoc.getPage(num);\n" +
                 "    const base=page.getViewport({scale:1});\n" +
@@ -390,7 +390,7 @@ public final class PdfPreviewActivity extends Activity {
                 "  async function start(){\n" +
                 "    if(!window.pdfjsLib) throw new Error('PDF.js non disponibile');\n" +
                 "    pdfjsLib.GlobalWorkerOptions.workerSrc='https://cdnjs.cloudflare.com/ajax/libs/pdf.js/3.11.174/pdf.worker.min.js';\n" +
-                "    const task=pdfjsLib.getDocument({url:'/current.pdf',disableRange:true,disableStream:true});\n" +
+                "    const task=pdfjsLib.getDocument({url:'/current.pdf',disableRange:true,disableStream:true,isEvalSupported:false});\n" +
                 "    pdfDoc=await task.promise;\n" +
                 "    const observer=new IntersectionObserver(entries=>{\n" +
                 "      entries.forEach(entry=>{\n" +

@@ -55,6 +55,7 @@ public class PdfPreviewActivityTest {
         TextView close = (TextView) root.getChildAt(1);
 
         assertEquals("https://tmviewer.local/", shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl);
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("isEvalSupported:false"));
         assertEquals(R.drawable.pdf_close_button, shadowOf(close.getBackground()).getCreatedFromResId());
         WebViewClient client = shadowOf(webView).getWebViewClient();
         WebResourceResponse response = client.shouldInterceptRequest(webView, get("https://tmviewer.local/current.pdf"));
